@@ -27,6 +27,7 @@ public class ScreenCaptureProtection extends CordovaPlugin{
     private ContentObserver contentObserver = null;
     Handler handler;
     private List<Integer> displayIds;
+    private DisplayManager.DisplayListener displayListener;
 
     public ScreenCaptureProtection() {
 
@@ -47,7 +48,7 @@ public class ScreenCaptureProtection extends CordovaPlugin{
                 return false;
             }
         });
-        displayManager.registerDisplayListener(new DisplayManager.DisplayListener() {
+        displayListener = new DisplayManager.DisplayListener() {
             @Override
             public void onDisplayAdded(final int displayId) {
                 // Events already arrive on the main looper, so runOnUiThread runs this immediately
@@ -92,7 +93,13 @@ public class ScreenCaptureProtection extends CordovaPlugin{
             public void onDisplayChanged(int displayId) {
                 Log.d("CaptureProtection", "=> display change event " + displayId);
             }
-        }, handler);
+        };
+        displayManager.registerDisplayListener(displayListener, handler);
+    }
+
+    @Override
+    public void onDestroy() {
+        displayManager.unregisterDisplayListener(displayListener);
     }
 
     @Override
