@@ -303,12 +303,12 @@ public final class PlusNetworking {
         decodeBlocks(new int[]{2028764256, -1198708014}, Long.signum(ViewConfiguration.getZoomControlsTimeout()), separator2);
         Object[] separator3 = new Object[1];
         decodeBlocks(new int[]{2028764256, -1198708014}, 1 - (ViewConfiguration.getKeyRepeatTimeout() >> 16), separator3);
-        String authPrefix = this.signer.value + ((String) separator1[0]).intern() + this.requestId
+        String authPrefix = this.signer.keyId + ((String) separator1[0]).intern() + this.requestId
                 + ((String) separator2[0]).intern() + timestamp + ((String) separator3[0]).intern();
         // The signed string joins keyId, requestId and timestamp with no separators, while the
         // header carries them separated; the receiving side must rebuild the unseparated form to
         // verify.
-        String signature = this.signer.sign(this.signer.value + this.requestId + timestamp, this.clientId);
+        String signature = this.signer.sign(this.signer.keyId + this.requestId + timestamp, this.clientId);
 
         Object[] signatureHeaderName = new Object[1];
         decodeBlocks(new int[]{-1817097350, 304917659}, Color.red(0) + 4, signatureHeaderName);

@@ -34,7 +34,7 @@ public final class StringCipher {
     private static final Charset charset;
     private static int callSeed = 1;
     private static int callSeedNext;
-    public String value;
+    public String keyId;
     static {
         initTable();
         Object[] result = new Object[1];
@@ -47,8 +47,8 @@ public final class StringCipher {
             int length = missing.length;
         }
     }
-    public StringCipher(String value, String secret) {
-        this.value = value;
+    public StringCipher(String keyId, String secret) {
+        this.keyId = keyId;
         this.secret = secret;
     }
     private static SecretKeySpec deriveKey(String password) {
