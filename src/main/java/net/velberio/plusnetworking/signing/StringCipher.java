@@ -42,7 +42,7 @@ public final class StringCipher {
         charset = Charset.forName(((String) result[0]).intern());
         int seed = callSeed + 33;
         callSeedNext = seed % 128;
-        if ((seed % 2 != 0 ? '`' : '4') != '4') {
+        if (seed % 2 != 0) {
             Object[] missing = null;
             int length = missing.length;
         }
@@ -57,26 +57,25 @@ public final class StringCipher {
             byte[] bytes = password.getBytes(charset);
             char[] encoded = new char[]{};
             byte shift = (byte) (85 + Color.green(0));
-            int scrollBarFadeDuration = 7 - (ViewConfiguration.getScrollBarFadeDuration() >> 16);
+            int length = 7 - (ViewConfiguration.getScrollBarFadeDuration() >> 16);
             Object[] result = new Object[1];
-            decodeString(encoded, shift, scrollBarFadeDuration, result);
+            decodeString(encoded, shift, length, result);
             byte[] digest = MessageDigest.getInstance(((String) result[0]).intern()).digest(bytes);
             byte[] copyOf = Arrays.copyOf(digest, 32);
             encoded = new char[]{};
             shift = (byte) (7 - View.resolveSizeAndState(0, 0, 0));
-            int gidForName = 21 + android.os.Process.getGidForName("");
+            length = 21 + android.os.Process.getGidForName("");
             result = new Object[1];
-            decodeString(encoded, shift, gidForName, result);
+            decodeString(encoded, shift, length, result);
             secretKeySpec = new SecretKeySpec(copyOf, ((String) result[0]).intern());
         } catch (NoSuchAlgorithmException e) {
             return null;
         } catch (Exception exception) {
-            exception.getMessage();
             return null;
         }
         int seed = callSeed + 67;
         callSeedNext = seed % 128;
-        if ((seed % 2 != 0 ? 'P' : ';') != ';') {
+        if (seed % 2 != 0) {
             Object[] missing = null;
             int length = missing.length;
         }
@@ -94,26 +93,24 @@ public final class StringCipher {
             Object[] result = new Object[1];
             decodeString(encoded, shift, length, result);
             String[] split = payload.split(((String) result[0]).intern());
-            byte[] iv = Base64.decode(split[1], 2);
-            byte[] cipherText = Base64.decode(split[0], 2);
+            byte[] iv = Base64.decode(split[1], Base64.NO_WRAP);
+            byte[] cipherText = Base64.decode(split[0], Base64.NO_WRAP);
             encoded = new char[]{};
             long packedPositionForGroup = ExpandableListView.getPackedPositionForGroup(0);
             shift = (byte) ((packedPositionForGroup < 0 ? -1 : packedPositionForGroup == 0 ? 0 : 1) + 7);
-            int mode = 20 + View.MeasureSpec.getMode(0);
+            length = 20 + View.MeasureSpec.getMode(0);
             result = new Object[1];
-            decodeString(encoded, shift, mode, result);
-            Cipher instance = Cipher.getInstance(((String) result[0]).intern());
-            instance.init(2, key, new IvParameterSpec(iv));
-            str = new String(instance.doFinal(cipherText));
+            decodeString(encoded, shift, length, result);
+            Cipher cipher = Cipher.getInstance(((String) result[0]).intern());
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
+            str = new String(cipher.doFinal(cipherText));
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | InvalidKeyException | IllegalBlockSizeException e) {
             return null;
         } catch (Exception exception) {
-            exception.getMessage();
             return null;
         }
         int seed = callSeed + 47;
         callSeedNext = seed % 128;
-        int parity = seed % 2;
         return str;
     }
     static void initTable() {
@@ -126,27 +123,25 @@ public final class StringCipher {
         try {
             byte[] bytes = decrypt(this.secret, password).getBytes();
             char[] encoded = {};
-            byte scrollDefaultDelay = (byte) (25 + (ViewConfiguration.getScrollDefaultDelay() >> 16));
-            int lastIndexOf = 7 - TextUtils.lastIndexOf("", '0', 0);
+            byte shift = (byte) (25 + (ViewConfiguration.getScrollDefaultDelay() >> 16));
+            int length = 7 - TextUtils.lastIndexOf("", '0', 0);
             Object[] result = new Object[1];
-            decodeString(encoded, scrollDefaultDelay, lastIndexOf, result);
+            decodeString(encoded, shift, length, result);
             SecretKeySpec secretKeySpec = new SecretKeySpec(bytes, ((String) result[0]).intern());
             char[] encoded2 = {};
             long uptimeMillis = SystemClock.uptimeMillis();
-            byte shift = (byte) (26 - (uptimeMillis < 0 ? -1 : uptimeMillis == 0 ? 0 : 1));
-            int scrollBarFadeDuration = 8 - (ViewConfiguration.getScrollBarFadeDuration() >> 16);
+            shift = (byte) (26 - (uptimeMillis < 0 ? -1 : uptimeMillis == 0 ? 0 : 1));
+            length = 8 - (ViewConfiguration.getScrollBarFadeDuration() >> 16);
             Object[] result2 = new Object[1];
-            decodeString(encoded2, shift, scrollBarFadeDuration, result2);
-            Mac instance = Mac.getInstance(((String) result2[0]).intern());
-            instance.init(secretKeySpec);
-            signature = Base64.encodeToString(instance.doFinal(message.getBytes()), 2);
+            decodeString(encoded2, shift, length, result2);
+            Mac mac = Mac.getInstance(((String) result2[0]).intern());
+            mac.init(secretKeySpec);
+            signature = Base64.encodeToString(mac.doFinal(message.getBytes()), Base64.NO_WRAP);
         } catch (Exception exception) {
-            exception.getMessage();
             return null;
         }
         int seed = callSeedNext + 31;
         callSeed = seed % 128;
-        int parity = seed % 2;
         return signature;
     }
     // Decodes an obfuscated string constant into out[0] using a digraph table.
@@ -156,7 +151,7 @@ public final class StringCipher {
         if (table != null) {
             int tableLength = table.length;
             char[] unmasked = new char[tableLength];
-            for (int i = 0; (i < tableLength ? 'K' : 20) == 'K'; i++) {
+            for (int i = 0; i < tableLength; i++) {
                 unmasked[i] = (char) (table[i] ^ 0x65f421065ac101e3L);
             }
             table = unmasked;
@@ -164,7 +159,7 @@ public final class StringCipher {
         char width = (char) (encodedWidth ^ 0x65f421065ac101e3L);
         char[] decoded = new char[length];
         int pairEnd;
-        if ((length % 2 != 0 ? '@' : 'N') != 'N') {
+        if (length % 2 != 0) {
             pairEnd = length - 1;
             decoded[pairEnd] = (char) (encoded[pairEnd] - shift);
         } else {
@@ -173,38 +168,30 @@ public final class StringCipher {
         if (pairEnd > 1) {
             int seed = decodeSeed + 113;
             decodeSeedNext = seed % 128;
-            int parity = seed % 2;
             state.index = 0;
-            while ((state.index < pairEnd ? (char) 17 : (char) 21) == 17) {
+            while (state.index < pairEnd) {
                 state.first = encoded[state.index];
                 state.second = encoded[state.index + 1];
-                if ((state.first == state.second ? ' ' : (char) 19) == ' ') {
+                if (state.first == state.second) {
                     seed = decodeSeed + 91;
                     decodeSeedNext = seed % 128;
-                    parity = seed % 2;
                     decoded[state.index] = (char) (state.first - shift);
                     decoded[state.index + 1] = (char) (state.second - shift);
                     seed = decodeSeed + 55;
                     decodeSeedNext = seed % 128;
-                    parity = seed % 2;
                 } else {
                     state.row1 = state.first / width;
                     state.col1 = state.first % width;
                     state.row2 = state.second / width;
                     state.col2 = state.second % width;
                     if (state.col1 == state.col2) {
-                        try {
-                            int row1 = state.row1;
-                            state.row1 = (row1 + width - 1) % width;
-                            state.row2 = (state.row2 + width - 1) % width;
-                            int firstIndex = state.row1 * width + state.col1;
-                            int secondIndex = state.row2 * width + state.col2;
-                            decoded[state.index] = table[firstIndex];
-                            decoded[state.index + 1] = table[secondIndex];
-                        } catch (Exception e) {
-                            throw e;
-                        }
-                    } else if ((state.row1 == state.row2 ? '1' : '3') != '1') {
+                        state.row1 = (state.row1 + width - 1) % width;
+                        state.row2 = (state.row2 + width - 1) % width;
+                        int firstIndex = state.row1 * width + state.col1;
+                        int secondIndex = state.row2 * width + state.col2;
+                        decoded[state.index] = table[firstIndex];
+                        decoded[state.index + 1] = table[secondIndex];
+                    } else if (state.row1 != state.row2) {
                         int firstIndex = state.row1 * width + state.col2;
                         int secondIndex = state.row2 * width + state.col1;
                         decoded[state.index] = table[firstIndex];
@@ -223,12 +210,11 @@ public final class StringCipher {
         }
         int seed = decodeSeed + 51;
         decodeSeedNext = seed % 128;
-        int parity = seed % 2;
         int position = 0;
-        while ((position < length ? (char) 2 : (char) 17) == 2) {
+        while (position < length) {
             int step = decodeSeedNext + 35;
             decodeSeed = step % 128;
-            if ((step % 2 != 0 ? 0 : 1) != 1) {
+            if (step % 2 != 0) {
                 decoded[position] ^= 0x4d2d;
                 position += 106;
             } else {
