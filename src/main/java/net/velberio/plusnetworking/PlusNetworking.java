@@ -35,7 +35,7 @@ public final class PlusNetworking {
     protected Ambiente environment;
 
     private String clientId;
-    private String environmentTag;
+    private String encryptedSecret;
     private String requestId;
     private String appKey;
     private StringCipher signer;
@@ -120,7 +120,7 @@ public final class PlusNetworking {
             int length = table.length;
             char[] decoded = new char[length];
             for (int n = 0; n < length; n++) {
-                decoded[n] = (char) (int) (table[n] ^ 0x720b92828af095dbL);
+                decoded[n] = (char) (table[n] ^ 0x720b92828af095dbL);
             }
             table = decoded;
         }
@@ -183,21 +183,21 @@ public final class PlusNetworking {
         Object[] out = new Object[1];
         decodeChars(null, null, encodedKey, 127 - (android.os.Process.myPid() >> 22), out);
         this.appKey = ((String) out[0]).intern();
-        int[] encodedTag = {1450685427, 617302177, 134102811, -1257035921, 1543746809, 1006180004, 608354560, -1571328944,
+        int[] encodedSecret = {1450685427, 617302177, 134102811, -1257035921, 1543746809, 1006180004, 608354560, -1571328944,
                 -3989040, -453809041, 1037287542, -1908548837, -665878199, 1321827631, 1635143667, -411237714,
                 1031309565, 318422433, -47475384, -604609900, -1566429669, -169340257, -1849647416, -518118359,
                 -1954386580, 1703175815, 972642015, -1894535992, -3769323, 656153404, -465520513, -376096080,
                 1937236281, -640210682, -95388495, -1547547126};
         Object[] out1 = new Object[1];
-        decodeBlocks(encodedTag, TextUtils.lastIndexOf("", '0', 0) + 70, out1);
-        this.environmentTag = ((String) out1[0]).intern();
+        decodeBlocks(encodedSecret, TextUtils.lastIndexOf("", '0', 0) + 70, out1);
+        this.encryptedSecret = ((String) out1[0]).intern();
         this.clientId = clientId;
         this.authToken = authToken;
         this.environment = environment;
         // One request id per instance: every call through this object sends the same id, and only
         // the timestamp tells requests apart.
         this.requestId = UUID.randomUUID().toString();
-        this.signer = new StringCipher(this.appKey, this.environmentTag);
+        this.signer = new StringCipher(this.appKey, this.encryptedSecret);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // With null no pinning is applied. An empty array builds a pinner with no pins, which has
         // the same effect.
@@ -234,7 +234,6 @@ public final class PlusNetworking {
 
         Request.Builder requestBuilder = new Request.Builder();
 
-        StringBuilder apiUrlBuilder = new StringBuilder();
         String baseUrl;
         // A null environment makes this switch throw a NullPointerException.
         switch (this.environment) {
@@ -275,12 +274,12 @@ public final class PlusNetworking {
                 break;
         }
 
-        Request.Builder urlBuilder = requestBuilder.url(apiUrlBuilder.append(baseUrl).append(apiURI).toString());
+        requestBuilder.url(baseUrl + apiURI);
 
         Object[] tokenHeaderName = new Object[1];
         decodeBlocks(new int[]{-1148494807, -1876004248, -442409749, -1721747427},
                 View.MeasureSpec.makeMeasureSpec(0, 0) + 6, tokenHeaderName);
-        Request.Builder tokenBuilder = urlBuilder.header(((String) tokenHeaderName[0]).intern(), this.authToken);
+        requestBuilder.header(((String) tokenHeaderName[0]).intern(), this.authToken);
 
         Object[] typeHeaderName = new Object[1];
         decodeChars(null, null, new byte[]{-123, -119, -126, -101, -102, -117, -103, -123, -117, -103, -121, -104},
@@ -292,7 +291,7 @@ public final class PlusNetworking {
         decodeBlocks(new int[]{-175472554, 1408381315, -1684420018, -1187353490, 1887130312, -1370451543, 84612147,
                 1144292572, -2070988776, 970531425, 1750074870, -28905769, -1069451649, 2133599250, 495429801,
                 1511262942}, 30 - TextUtils.lastIndexOf("", '0', 0, 0), typeHeaderValue);
-        Request.Builder contentBuilder = tokenBuilder.header(contentHeaderName, ((String) typeHeaderValue[0]).intern());
+        requestBuilder.header(contentHeaderName, ((String) typeHeaderValue[0]).intern());
 
         // Signature header: key id, request id and timestamp joined by separators, followed by the signature
         String timestamp = "" + System.currentTimeMillis();
@@ -313,7 +312,7 @@ public final class PlusNetworking {
         Object[] signatureHeaderName = new Object[1];
         decodeBlocks(new int[]{-1817097350, 304917659}, Color.red(0) + 4, signatureHeaderName);
         // A null body fails here with a NullPointerException from body.toString().
-        Request request = contentBuilder.header(((String) signatureHeaderName[0]).intern(), authPrefix + signature)
+        Request request = requestBuilder.header(((String) signatureHeaderName[0]).intern(), authPrefix + signature)
                 .post(RequestBody.create(mediaType, body.toString()))
                 .build();
 
