@@ -79,9 +79,9 @@ public class ScreenCaptureProtection extends CordovaPlugin{
                     public void run() {
                         // displayId is boxed to Integer here, so indexOf matches by value;
                         // remove(int) below then drops by position.
-                        int disp = displayIds.indexOf(displayId);
-                        if(disp > -1){
-                            displayIds.remove(disp);
+                        int index = displayIds.indexOf(displayId);
+                        if(index > -1){
+                            displayIds.remove(index);
                         }
                         Log.d("CaptureProtection", "=> display remove event " + displayId);
                     }
